@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
