@@ -51,6 +51,7 @@ public class Launcher {
     private ActivityController<MainActivity> controller;
     private MainActivity a;
     private WebView web;
+    private ShadowSoundPool pool;
     private int jsSeen, saidSeen, spokenSeen, playedSeen;
     private final int[] soundsSeen = new int[SOUNDS.length];
     private String bar;
@@ -71,7 +72,7 @@ public class Launcher {
         web = a.findViewById(R.id.webview);
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         System.out.printf("navigation bar: #%06X%n", a.getWindow().getNavigationBarColor() & 0xFFFFFF);
-        ShadowSoundPool pool = shadowOf((SoundPool) Host.field(a, "soundPool"));
+        pool = shadowOf((SoundPool) Host.field(a, "soundPool"));
         for (int id : SOUNDS) pool.notifyResourceLoaded(id, true);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         report();
@@ -141,7 +142,6 @@ public class Launcher {
             System.out.println("started: " + it.getAction() + " " + it.getData()
                 + ", new task: " + ((it.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0));
         }
-        ShadowSoundPool pool = shadowOf((SoundPool) Host.field(a, "soundPool"));
         for (int i = 0; i < SOUNDS.length; i++) {
             int n = pool.getResourcePlaybacks(SOUNDS[i]).size();
             for (; soundsSeen[i] < n; soundsSeen[i]++) {
