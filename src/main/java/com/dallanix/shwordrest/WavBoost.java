@@ -144,7 +144,7 @@ public final class WavBoost {
         int fmt = find(b, "fmt ");
         int data = find(b, "data");
         // The data + 8 bound ensures the data chunk's size field can be read.
-        if (fmt < 0 || data < 0 || fmt + 16 > b.length || data + 8 > b.length) {
+        if (fmt < 0 || data < 0 || fmt + 24 > b.length || data + 8 > b.length) {
             throw new IOException("fmt/data chunk missing");
         }
         Fmt f = new Fmt();

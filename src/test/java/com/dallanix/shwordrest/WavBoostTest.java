@@ -59,7 +59,11 @@ public class WavBoostTest {
         byte[] pcm = ok.clone(); pcm[20] = 3;
         byte[] bits = ok.clone(); bits[34] = 8;
         byte[] noData = ok.clone(); noData[36] = 'x';
-        for (byte[] bad : new byte[][] {new byte[43], riff, pcm, bits, noData}) {
+        byte[] ok4 = Host.wav((short) 1, (short) 2, (short) 3, (short) 4), late = new byte[44];
+        System.arraycopy(ok4, 0, late, 0, 12);
+        System.arraycopy(ok4, 36, late, 12, 16); // data chunk first, fmt chunk in the last 16 bytes
+        System.arraycopy(ok4, 12, late, 28, 16);
+        for (byte[] bad : new byte[][] {new byte[43], riff, pcm, bits, noData, late}) {
             assertThrows(IOException.class, () -> WavBoost.check(bad));
         }
         File in = tmp.newFile("text.wav"), out = new File(tmp.getRoot(), "out.wav");
