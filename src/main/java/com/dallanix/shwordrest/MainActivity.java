@@ -377,7 +377,7 @@ public class MainActivity extends ComponentActivity {
             // quickly still finds it.
             jobs.put(id, job);
             int r = tts.synthesizeToFile(text, null, job.raw, id);
-            if (r != android.speech.tts.TextToSpeech.SUCCESS) throw new IllegalStateException("synthesize");
+            if (r != TextToSpeech.SUCCESS) throw new IllegalStateException("synthesize");
             // 이후 흐름은 onUtteranceDone → synthDone 에서 이어진다.
         } catch (Exception | Error e) {
             jobs.remove(id); deleteQuietly(job.raw);
@@ -751,10 +751,10 @@ public class MainActivity extends ComponentActivity {
         // Registered before speak, so the end callback maps the id back to the caller's tag.
         fallbackIds.put(id, tag);
         try {
-            android.os.Bundle p = new android.os.Bundle();
-            p.putFloat(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f);
+            Bundle p = new Bundle();
+            p.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f);
             // QUEUE_FLUSH discards anything still queued in the engine before speaking.
-            tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, p, id);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, p, id);
         } catch (Exception | Error e) {
             fallbackIds.remove(id);
             notifyTtsDone(tag);
