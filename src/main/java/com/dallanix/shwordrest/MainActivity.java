@@ -702,7 +702,6 @@ public class MainActivity extends ComponentActivity {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             mp.setDataSource(job.boosted.getAbsolutePath());
             mp.setVolume(1f, 1f);
-            final MediaPlayer cur = mp;
             final String tag = job.tag; final int seq = job.seq;
             // start runs only after async prepare completes on the UI thread, and a failed start
             // falls back to spoken text.
@@ -733,7 +732,7 @@ public class MainActivity extends ComponentActivity {
             });
             // Assigned before prepareAsync, so stopPlayer can release a player that is still
             // preparing.
-            player = cur;
+            player = mp;
             mp.prepareAsync();
         } catch (Exception | Error e) {
             if (player == mp) player = null;
